@@ -1,0 +1,15 @@
+package com.pelrabex.watchtowerpoc.ui
+
+import com.pelrabex.watchtowerpoc.api.ApiListResult
+import com.pelrabex.watchtowerpoc.api.WatchtowerApi
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds a fresh WatchtowerApi from the session string on every call, then lists the POI types.
+ */
+internal class PoiWizardPoiWizardLoadPoiTypesResultClosure1x1(
+    private val session: String,
+) : suspend (CoroutineScope) -> ApiListResult {
+    override suspend fun invoke(scope: CoroutineScope): ApiListResult =
+        WatchtowerApi(session).getPoiTypes()
+}

@@ -1,0 +1,15 @@
+package com.pelrabex.watchtowerpoc.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+// Default Material theme colors.
+val Purple80 = Color(0xFFD0BCFF)
+val PurpleGrey80 = Color(0xFFCCC2DC)
+val Pink80 = Color(0xFFEFB8C8)
+
+/**
+ * The 40-tone values are the light-scheme counterparts of the 80-tone colors above.
+ */
+val Purple40 = Color(0xFF6650a4)
+val PurpleGrey40 = Color(0xFF625b71)
+val Pink40 = Color(0xFF7D5260)
