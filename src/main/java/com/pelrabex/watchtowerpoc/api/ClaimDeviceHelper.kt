@@ -27,7 +27,7 @@ object ClaimDeviceHelper {
             try {
                 LocationHelper.getHighAccuracyLocation(context)
             } catch (error: Exception) {
-                throw LocationHelper.friendlyLocationError(error, fine = true)
+                throw LocationHelper.friendlyLocationError(error, hasPermission = true)
             }
         }
 

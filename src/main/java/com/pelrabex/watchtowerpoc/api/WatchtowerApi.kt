@@ -99,7 +99,7 @@ class WatchtowerApi(
             }
             return SubmitResult(
                 previewUrl = extractPreviewUrl(responseBody),
-                prettyJson = prettyJson(responseBody),
+                rawBody = prettyJson(responseBody),
             )
         }
     }
@@ -114,27 +114,20 @@ class WatchtowerApi(
             val items = parseListItems(body)
             return ApiListResult(
                 items = items,
-                prettyJson = prettyJson(body),
+                rawBody = prettyJson(body),
             )
         }
     }
 
-    private fun endpoint(path: String): HttpUrl {
+    internal fun endpoint(path: String): HttpUrl {
         // Forces exactly one trailing slash, e.g. "/rooms" and "rooms/" both become "rooms/",
         // matching the server's slash-terminated routes.
         val normalizedPath = path.trim('/') + "/"
-        // BASE_URL is a constant valid URL, so the non-null assertion cannot fail for these fixed
-        // paths.
+        // BASE_URL is a valid URL, so the non-null assertion cannot fail for these fixed paths.
         val url = "$BASE_URL$normalizedPath".toHttpUrlOrNull()!!
         return url.newBuilder()
             .addQueryParameter("session", session.trim())
             .build()
-    }
-
-    private fun formatCoord(value: Double): String {
-        // Uses the default locale, so in locales with a comma decimal separator 12.5 is written as
-        // "12,500000" instead of "12.500000".
-        return String.format("%.6f", value)
     }
 
     /**
@@ -148,9 +141,19 @@ class WatchtowerApi(
     class ApiException(message: String) : Exception(message)
 
     companion object {
-        private const val BASE_URL = "https://watchtower.district.example/api/mobile/"
+        private const val DEFAULT_BASE_URL = "https://watchtower.district.example/api/mobile/"
 
-        private fun defaultClient(): OkHttpClient {
+        /** The watchtower.baseUrl system property points the app at another server. */
+        internal val BASE_URL: String
+            get() = System.getProperty("watchtower.baseUrl") ?: DEFAULT_BASE_URL
+
+        internal fun formatCoord(value: Double): String {
+            // Uses the default locale, so in locales with a comma decimal separator 12.5 is written as
+            // "12,500000" instead of "12.500000".
+            return String.format("%.6f", value)
+        }
+
+        internal fun defaultClient(): OkHttpClient {
             // callTimeout caps the whole exchange at 60 seconds, even when each read or write
             // stays within its own 45-second limit.
             return OkHttpClient.Builder()
@@ -282,7 +285,7 @@ class WatchtowerApi(
             return values.firstOrNull { it.isNotBlank() }.orEmpty()
         }
 
-        private fun parseError(body: String): String? {
+        internal fun parseError(body: String): String? {
             if (body.isBlank()) return null
             return try {
                 JSONObject(body).optString("error").takeIf { it.isNotBlank() }

@@ -13,7 +13,11 @@ import okhttp3.Request
  */
 object WatchtowerHealth {
 
-    private const val PROBE_URL = "https://portal.district.example/api/mobile/poi-types/"
+    private const val DEFAULT_PROBE_URL = "https://portal.district.example/api/mobile/poi-types/"
+
+    // The watchtower.baseUrl system property, when set, is probed instead (its public poi-types/).
+    private val PROBE_URL: String
+        get() = System.getProperty("watchtower.baseUrl")?.let { it + "poi-types/" } ?: DEFAULT_PROBE_URL
 
     suspend fun check(): HealthCheckResult = withContext(Dispatchers.IO) {
         val client = OkHttpClient.Builder()

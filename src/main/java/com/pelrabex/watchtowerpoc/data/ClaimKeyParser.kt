@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 object ClaimKeyParser {
 
-    private val KEY_BODY = Regex("")
+    private val KEY_BODY = Regex("[A-Za-z0-9_-]+")
     private val SESSION_PARAM = Regex("""(?:^|[?&])session=([A-Za-z0-9_-]+)""", RegexOption.IGNORE_CASE)
 
     fun parse(raw: String): String? {

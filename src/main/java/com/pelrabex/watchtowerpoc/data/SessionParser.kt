@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 object SessionParser {
 
-    private val TOKEN_BODY = Regex("")
+    private val TOKEN_BODY = Regex("[A-Za-z0-9_-]+")
     private val SESSION_IN_TEXT = Regex("""(?:^|[?&])session=([A-Za-z0-9_-]+)""", RegexOption.IGNORE_CASE)
 
     fun parse(raw: String): String? {

@@ -125,10 +125,10 @@ object LocationHelper {
     }
 
     internal fun Location.toFix(): GeoFix = GeoFix(
-        lat = latitude,
-        lng = longitude,
+        latitude = latitude,
+        longitude = longitude,
         accuracyMeters = accuracy.coerceAtLeast(0f),
-        providerLabel = provider?.takeIf { it.isNotBlank() } ?: "fused",
-        observedAtEpochMillis = time,
+        provider = provider?.takeIf { it.isNotBlank() } ?: "fused",
+        capturedAtMs = time,
     )
 }

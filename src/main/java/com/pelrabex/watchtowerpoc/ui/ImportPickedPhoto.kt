@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importPickedPhoto(
+internal suspend fun importPickedPhoto(
     loading: MutableState<Boolean>,
     statusText: MutableState<String?>,
     context: Context,
@@ -25,9 +25,7 @@ private suspend fun importPickedPhoto(
         val dest = createPhotoFile(context)
         // The copy is blocking stream I/O, so it runs on the IO dispatcher; the state updates
         // around it stay on the caller's context.
-        withContext(Dispatchers.IO) {
-            copyUriToFile(context, uri, dest)
-        }
+        withContext(Dispatchers.IO, PoiWizardPoiWizardPickPhotoLauncherClosure1x1x1x1(context, uri, dest))
         setPhotoFromFile(context, photoFile, photoUri, dest)
         setStep(step, WizardStep.Name)
     } catch (e: Exception) {
@@ -36,7 +34,7 @@ private suspend fun importPickedPhoto(
         reportFailure(
             step, errorDialog, context, error, loading, loadingRooms, statusText,
             e.message ?: "Could not load photo",
-            e, nextStep = WizardStep.Photo, title = "Photo import failed",
+            e, retryStep = WizardStep.Photo, title = "Photo import failed",
         )
     } finally {
         // Runs on success and failure alike, so the spinner and status line are always cleared.

@@ -116,7 +116,7 @@ fun PermissionsSetupScreen(
             }
 
             BorderedMenuButton(
-                text = "Grant all permissions",
+                label = "Grant all permissions",
                 onClick = {
                     permissionLauncher.launch(AppPermissions.requiredPoiPermissions())
                 },

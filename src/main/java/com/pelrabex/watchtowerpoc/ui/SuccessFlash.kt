@@ -3,7 +3,7 @@ package com.pelrabex.watchtowerpoc.ui
 /**
  * Content for the success flash; building, room and preview are optional and may be null.
  */
-private data class SuccessFlash(
+data class SuccessFlash(
     val title: String,
     val name: String,
     val description: String,

@@ -17,7 +17,7 @@ import com.pelrabex.watchtowerpoc.util.UserFeedback
 fun WatchtowerApp(sessionStore: SessionStore) {
     val context = LocalContext.current
     // The session is read once from the store and then kept in Compose state; later changes reach
-    // it only through onSessionChange.
+    // it only through onSessionChanged.
     var session by remember { mutableStateOf(sessionStore.get()) }
     // The start screen is chosen once, so a permission revoked while running doesn't move the user
     // back to setup.
@@ -41,9 +41,9 @@ fun WatchtowerApp(sessionStore: SessionStore) {
         AppScreen.Home -> WatchtowerHome(
             session = session,
             sessionStore = sessionStore,
-            onSessionChange = { session = it },
-            onNewPoi = { if (session != null) screen = AppScreen.NewPoi },
-            onDebugLog = { screen = AppScreen.DebugLog },
+            onSessionChanged = { session = it },
+            onStartPoi = { if (session != null) screen = AppScreen.NewPoi },
+            onOpenDebugLog = { screen = AppScreen.DebugLog },
         )
         // A null session here falls back to Home instead of opening the wizard without one.
         AppScreen.NewPoi -> {

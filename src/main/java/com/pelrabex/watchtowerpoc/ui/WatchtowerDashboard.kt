@@ -70,8 +70,8 @@ fun WatchtowerDashboard(
     // Keyed on readiness and on servicesEnabled, so this reruns when permission or the GPS toggle
     // changes. If services go off while permission stays, both keys still change, so the stale fix
     // is dropped.
-    LaunchedEffect(locationState.isReady(), locationState.servicesEnabled) {
-        if (!locationState.isReady()) {
+    LaunchedEffect(locationState.isReady, locationState.servicesEnabled) {
+        if (!locationState.isReady) {
             geoFixError = locationState.blocker
             // A fix is cleared only when services are off; losing permission alone keeps the last
             // fix on screen, and the GPS card shows it ahead of the blocker text.
@@ -219,12 +219,10 @@ fun WatchtowerDashboard(
                 }
                 OutlinedButton(
                     onClick = {
-                        refreshLocation(locationState, scope, { geoFixError = it }, { geoFixLoading = it }, context) {
-                            geoFix = it
-                        }
+                        refreshLocation(locationState, scope, { geoFixError = it }, { geoFixLoading = it }, context, { geoFix = it })
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !geoFixLoading && locationState.isReady(),
+                    enabled = !geoFixLoading && locationState.isReady,
                 ) {
                     Text("Refresh GPS")
                 }

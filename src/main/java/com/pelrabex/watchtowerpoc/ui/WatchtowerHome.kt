@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 fun WatchtowerHome(
     session: String?,
     sessionStore: SessionStore,
-    onSessionChanged: (String) -> Unit,
+    onSessionChanged: (String?) -> Unit,
     onStartPoi: () -> Unit,
     onOpenDebugLog: () -> Unit,
     modifier: Modifier = Modifier,
@@ -105,7 +105,7 @@ fun WatchtowerHome(
                         color = MaterialTheme.colorScheme.error,
                     )
                     BorderedMenuButton(
-                        text = "Retry connection",
+                        label = "Retry connection",
                         onClick = { refreshHealth() },
                     )
                 }
@@ -114,9 +114,9 @@ fun WatchtowerHome(
                 // back as session to reach Ready.
                 HomeGate.Login -> ClaimDeviceFlow(
                     sessionStore = sessionStore,
-                    onClaimedDevice = { onSessionChanged(it.sessionToken) },
+                    onClaimed = { onSessionChanged(it.sessionToken) },
                     title = "Log in",
-                    subtitle = "Watchtower is online. Scan the login QR code or paste the claim key.",
+                    intro = "Watchtower is online. Scan the login QR code or paste the claim key.",
                 )
 
                 is HomeGate.Ready -> WatchtowerDashboard(
@@ -125,7 +125,7 @@ fun WatchtowerHome(
                     onSessionChanged = onSessionChanged,
                     onStartPoi = onStartPoi,
                     onOpenDebugLog = onOpenDebugLog,
-                    onRefreshHealth = { refreshHealth() },
+                    onRecheckConnection = { refreshHealth() },
                     modifier = Modifier.fillMaxSize(),
                 )
             }
