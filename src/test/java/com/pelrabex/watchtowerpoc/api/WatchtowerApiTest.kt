@@ -1,0 +1,49 @@
+package com.pelrabex.watchtowerpoc.api
+
+import com.pelrabex.watchtowerpoc.api.WatchtowerApi.ApiException
+import com.pelrabex.watchtowerpoc.api.WatchtowerApi.Companion.parseListItems
+import com.pelrabex.watchtowerpoc.location.GeoFix
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import watchtower.stub.WatchtowerStubServer
+
+class WatchtowerApiTest {
+    private fun items(vararg idLabel: String) = idLabel.toList().chunked(2).map { PickerItem(it[0], it[1]) }
+    private fun failure(call: () -> Unit) = assertThrows(ApiException::class.java, call).message
+
+    // Every list shape the pickers accept; {"success":false,"error":..} is an error.
+    @Test fun parseListItemsShapes() {
+        assertEquals(items("a", "a", "5", "5"), parseListItems("""[" a ", "", 5, true, [1]]"""))
+        assertEquals(
+            items("12", "North Hall", "101", "101", "Gym", "Gym"),
+            parseListItems("""[{"bid":"12","building_name":"North Hall"},{"room_id":101},{"title":"Gym"},{}]"""),
+        )
+        assertEquals(items("d", "d"), parseListItems("""{"success":true,"zz":["z"],"rooms":["d"]}"""))
+        assertEquals(items("z", "z"), parseListItems("""{"success":true,"zz":["z"]}"""))
+        assertEquals(items("x", "x", "y", "y"), parseListItems("""{"data":"x\ny"}"""))
+        assertEquals("No such room", failure { parseListItems("""{"success":false,"error":"No such room"}""") })
+        assertEquals(items("12", "Gym", "7", "lab"), parseListItems("""{"success":true,"lab":7,"Gym":"12","count":2,"x":""}"""))
+        assertEquals(items("101", "101", "Room B", "Room B"), parseListItems(" 101 \n\n Room B \n"))
+        assertEquals(emptyList<PickerItem>(), parseListItems("  "))
+    }
+
+    // A refused call carries the server's error text.
+    @Test fun failedCallsCarryServerText() {
+        val server = WatchtowerStubServer.start(0)
+        System.setProperty("watchtower.baseUrl", server.baseUrl())
+        try {
+            val fix = GeoFix(52.5, 13.4, 5f, "gps", 0L)
+            assertEquals("Unknown claim key", failure { DeviceClaimApi().claimDevice("CLAIM-WRONG-0001", fix, "t") })
+            assertEquals("Unknown or expired session", failure { WatchtowerApi("expired-session").getAssignedBuildings() })
+            val api = WatchtowerApi(DeviceClaimApi().claimDevice("CLAIM-FIELD-0001", fix, "t").sessionToken)
+            assertEquals(
+                "HTTP 400: Unknown building 20",
+                failure { api.submitLocationPoi("20", "301", 52.5, 13.4, "door", "", "Door", null, null) },
+            )
+        } finally {
+            server.stop()
+            System.clearProperty("watchtower.baseUrl")
+        }
+    }
+}
