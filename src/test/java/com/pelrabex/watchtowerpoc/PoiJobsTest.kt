@@ -1,6 +1,7 @@
 package com.pelrabex.watchtowerpoc
 
 import android.app.Activity
+import android.content.Intent
 import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -11,11 +12,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelrabex.watchtowerpoc.data.SessionParser
 import com.pelrabex.watchtowerpoc.data.SessionStore
 import com.pelrabex.watchtowerpoc.util.CrashLog
-import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -86,16 +87,28 @@ class PoiJobsTest {
         click("Submit")
     }
 
-    // Job 6: camera photo through the FileProvider, then a POI without photo, then a failed submit's error dialog.
+    // Job 6: a panorama camera that saves nothing (no gallery image either), a gallery pick copied in, a camera photo
+    // through the FileProvider, then a POI without photo, then a failed submit's error dialog.
     @Test fun poiWizard() {
         val activity = compose.activity
-        click("New POI / waypoint", "North Hall", "Server Room", "Fire extinguisher", "Take photo")
+        val shot = activity.filesDir.resolve("poi_photos/gallery.jpg").apply { parentFile!!.mkdirs() }
+        shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        click("New POI / waypoint", "North Hall", "Server Room", "Fire extinguisher", "Panorama")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        compose.waitForText("The panorama camera saved no photo.")
+        click("Pick from gallery")
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        val gallery = FileProvider.getUriForFile(activity, "com.pelrabex.watchtowerpoc.fileprovider", shot)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(gallery))
+        compose.waitForText("Name and details")
+        assertEquals(shot.length(), shot.parentFile!!.listFiles()!!.single { it != shot }.length())
+        click("Back", "Take photo")
         val camera = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.pelrabex.watchtowerpoc.fileprovider", out.authority)
-        // Written through the provider's fd (closing the ParcelFileDescriptor itself needs --add-opens java.io under Robolectric).
-        FileOutputStream(activity.contentResolver.openFileDescriptor(out, "w")!!.fileDescriptor).use {
+        activity.contentResolver.openOutputStream(out)!!.use {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
