@@ -1,7 +1,11 @@
 package com.pelrabex.watchtowerpoc
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.os.ParcelFileDescriptor
 import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -29,6 +33,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
@@ -87,22 +92,24 @@ class PoiJobsTest {
         click("Submit")
     }
 
-    // Job 6: a panorama camera that saves nothing (no gallery image either), a gallery pick copied in, a camera photo
-    // through the FileProvider, then a POI without photo, then a failed submit's error dialog.
+    // Job 6: a panorama camera that saves nothing here offers the gallery's newest image, a gallery pick is copied in, a
+    // camera photo goes through the FileProvider, then a POI without photo, then a failed submit's error dialog.
     @Test fun poiWizard() {
         val activity = compose.activity
         val shot = activity.filesDir.resolve("poi_photos/gallery.jpg").apply { parentFile!!.mkdirs() }
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         click("New POI / waypoint", "North Hall", "Server Room", "Fire extinguisher", "Panorama")
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        compose.waitForText("The panorama camera saved no photo.")
-        click("Pick from gallery")
+        click("Use this panorama?", "OK")
+        compose.waitForText("Name and details")
+        click("Back", "Pick from gallery")
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         val gallery = FileProvider.getUriForFile(activity, "com.pelrabex.watchtowerpoc.fileprovider", shot)
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(gallery))
         compose.waitForText("Name and details")
-        assertEquals(shot.length(), shot.parentFile!!.listFiles()!!.single { it != shot }.length())
+        assertEquals(listOf(shot.length(), shot.length()), shot.parentFile!!.listFiles()!!.filter { it != shot }.map { it.length() })
         click("Back", "Take photo")
         val camera = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
@@ -171,4 +178,17 @@ class PoiJobsTest {
         assertEquals("CRASH: RuntimeException: boom", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(boom), passedOn)
     }
+}
+
+/** The phone's gallery as MediaStore answers it: one image, the newest, with the bytes of poi_photos/gallery.jpg. */
+class Gallery : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_ADDED)).apply { addRow(arrayOf(7L, 1L)) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(context!!.filesDir.resolve("poi_photos/gallery.jpg"), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "image/jpeg"
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
