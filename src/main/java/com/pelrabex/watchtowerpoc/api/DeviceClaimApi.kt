@@ -18,11 +18,12 @@ class DeviceClaimApi(
     fun claimDevice(claimKey: String, location: GeoFix, deviceLabel: String): ClaimResult {
         // The claim key travels as the session query parameter, as the login QR link carries it;
         // the fields travel in headers, like submitLocationPoi.
+        val api = WatchtowerApi(claimKey, client)
         val request = Request.Builder()
-            .url(WatchtowerApi(claimKey, client).endpoint("claim-device"))
+            .url(api.endpoint("claim-device"))
             .post(ByteArray(0).toRequestBody())
-            .header("Lat", WatchtowerApi.formatCoord(location.latitude))
-            .header("Lng", WatchtowerApi.formatCoord(location.longitude))
+            .header("Lat", api.formatCoord(location.latitude))
+            .header("Lng", api.formatCoord(location.longitude))
             .header("device-label", deviceLabel)
             .build()
 

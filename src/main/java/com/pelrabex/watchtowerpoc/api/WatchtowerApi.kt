@@ -130,6 +130,12 @@ class WatchtowerApi(
             .build()
     }
 
+    internal fun formatCoord(value: Double): String {
+        // Uses the default locale, so in locales with a comma decimal separator 12.5 is written as
+        // "12,500000" instead of "12.500000".
+        return String.format("%.6f", value)
+    }
+
     /**
      * Header values cannot contain line breaks, so CR and LF become spaces before free-text fields
      * go into headers.
@@ -146,12 +152,6 @@ class WatchtowerApi(
         /** The watchtower.baseUrl system property points the app at another server. */
         internal val BASE_URL: String
             get() = System.getProperty("watchtower.baseUrl") ?: DEFAULT_BASE_URL
-
-        internal fun formatCoord(value: Double): String {
-            // Uses the default locale, so in locales with a comma decimal separator 12.5 is written as
-            // "12,500000" instead of "12.500000".
-            return String.format("%.6f", value)
-        }
 
         internal fun defaultClient(): OkHttpClient {
             // callTimeout caps the whole exchange at 60 seconds, even when each read or write
