@@ -9,13 +9,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -31,7 +28,6 @@ import com.pelrabex.watchtowerpoc.permissions.AppPermissions
 /**
  * Shows the permission setup step and calls onComplete once all required POI permissions are held.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PermissionsSetupScreen(
     onComplete: () -> Unit,
@@ -68,15 +64,7 @@ fun PermissionsSetupScreen(
 
     Scaffold(
         modifier = modifier,
-        topBar = {
-            TopAppBar(
-                title = { Text("App setup") },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = MaterialTheme.colorScheme.primaryContainer,
-                    titleContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
-                ),
-            )
-        },
+        topBar = { WatchtowerTopBar("App setup") },
     ) { innerPadding ->
         Column(
             modifier = Modifier
