@@ -1,6 +1,7 @@
 package com.pelrabex.watchtowerpoc.api
 
 import java.io.File
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -131,9 +132,8 @@ class WatchtowerApi(
     }
 
     internal fun formatCoord(value: Double): String {
-        // Uses the default locale, so in locales with a comma decimal separator 12.5 is written as
-        // "12,500000" instead of "12.500000".
-        return String.format("%.6f", value)
+        // A fixed locale keeps the decimal point (12.5 becomes "12.500000") whatever the phone's language.
+        return String.format(Locale.US, "%.6f", value)
     }
 
     /**

@@ -3,6 +3,7 @@ package com.pelrabex.watchtowerpoc.api
 import com.pelrabex.watchtowerpoc.api.WatchtowerApi.ApiException
 import com.pelrabex.watchtowerpoc.api.WatchtowerApi.Companion.parseListItems
 import com.pelrabex.watchtowerpoc.location.GeoFix
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -42,6 +43,23 @@ class WatchtowerApiTest {
                 failure { api.submitLocationPoi("20", "301", 52.5, 13.4, "door", "", "Door", null, null) },
             )
         } finally {
+            server.stop()
+            System.clearProperty("watchtower.baseUrl")
+        }
+    }
+
+    // A phone whose language writes a decimal comma still sends Lat/Lng with a decimal point.
+    @Test fun claimOnGermanPhoneSendsDecimalPoint() {
+        val server = WatchtowerStubServer.start(0)
+        System.setProperty("watchtower.baseUrl", server.baseUrl())
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            DeviceClaimApi().claimDevice("CLAIM-FIELD-0001", GeoFix(52.520008, 13.404954, 5f, "gps", 0L), "t")
+            val device = server.claimedDevices().single()
+            assertEquals("52.520008" to "13.404954", device["lat"] to device["lng"])
+        } finally {
+            Locale.setDefault(locale)
             server.stop()
             System.clearProperty("watchtower.baseUrl")
         }
