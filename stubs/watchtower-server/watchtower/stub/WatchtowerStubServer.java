@@ -224,9 +224,6 @@ public final class WatchtowerStubServer {
         if (!poiTypes.containsKey(type)) throw new HttpError(400, "Unknown POI type " + type);
         if (name.isBlank()) throw new HttpError(400, "Name is required");
         String lat = coord(ex, "Lat", 90), lng = coord(ex, "Lng", 180);
-        if (photo.length > 0 && (photo.length < 2 || (photo[0] & 0xFF) != 0xFF || (photo[1] & 0xFF) != 0xD8)) {
-            throw new HttpError(400, "Photo is not a JPEG");
-        }
         String id = Integer.toString(pois.size() + 1);
         pois.add(strMap("id", id, "account", s.account(), "bid", bid, "room_id", room, "lat", lat, "lng", lng,
                 "poi_type", type, "name", name, "description", header(ex, "description"),
