@@ -13,6 +13,18 @@ class WatchtowerApiTest {
     private fun items(vararg idLabel: String) = idLabel.toList().chunked(2).map { PickerItem(it[0], it[1]) }
     private fun failure(call: () -> Unit) = assertThrows(ApiException::class.java, call).message
 
+    // The stand-in server with watchtower.baseUrl pointed at it for the block.
+    private fun withStub(block: (WatchtowerStubServer) -> Unit) {
+        val server = WatchtowerStubServer.start(0)
+        System.setProperty("watchtower.baseUrl", server.baseUrl())
+        try {
+            block(server)
+        } finally {
+            server.stop()
+            System.clearProperty("watchtower.baseUrl")
+        }
+    }
+
     // Every list shape the pickers accept; {"success":false,"error":..} is an error.
     @Test fun parseListItemsShapes() {
         assertEquals(items("a", "a", "5", "5"), parseListItems("""[" a ", "", 5, true, [1]]"""))
@@ -30,28 +42,19 @@ class WatchtowerApiTest {
     }
 
     // A refused call carries the server's error text.
-    @Test fun failedCallsCarryServerText() {
-        val server = WatchtowerStubServer.start(0)
-        System.setProperty("watchtower.baseUrl", server.baseUrl())
-        try {
-            val fix = GeoFix(52.5, 13.4, 5f, "gps", 0L)
-            assertEquals("Unknown claim key", failure { DeviceClaimApi().claimDevice("CLAIM-WRONG-0001", fix, "t") })
-            assertEquals("Unknown or expired session", failure { WatchtowerApi("expired-session").getAssignedBuildings() })
-            val api = WatchtowerApi(DeviceClaimApi().claimDevice("CLAIM-FIELD-0001", fix, "t").sessionToken)
-            assertEquals(
-                "HTTP 400: Unknown building 20",
-                failure { api.submitLocationPoi("20", "301", 52.5, 13.4, "door", "", "Door", null, null) },
-            )
-        } finally {
-            server.stop()
-            System.clearProperty("watchtower.baseUrl")
-        }
+    @Test fun failedCallsCarryServerText() = withStub {
+        val fix = GeoFix(52.5, 13.4, 5f, "gps", 0L)
+        assertEquals("Unknown claim key", failure { DeviceClaimApi().claimDevice("CLAIM-WRONG-0001", fix, "t") })
+        assertEquals("Unknown or expired session", failure { WatchtowerApi("expired-session").getAssignedBuildings() })
+        val api = WatchtowerApi(DeviceClaimApi().claimDevice("CLAIM-FIELD-0001", fix, "t").sessionToken)
+        assertEquals(
+            "HTTP 400: Unknown building 20",
+            failure { api.submitLocationPoi("20", "301", 52.5, 13.4, "door", "", "Door", null, null) },
+        )
     }
 
     // A phone whose language writes a decimal comma still sends Lat/Lng with a decimal point.
-    @Test fun claimOnGermanPhoneSendsDecimalPoint() {
-        val server = WatchtowerStubServer.start(0)
-        System.setProperty("watchtower.baseUrl", server.baseUrl())
+    @Test fun claimOnGermanPhoneSendsDecimalPoint() = withStub { server ->
         val locale = Locale.getDefault()
         Locale.setDefault(Locale.GERMANY)
         try {
@@ -60,8 +63,6 @@ class WatchtowerApiTest {
             assertEquals("52.520008" to "13.404954", device["lat"] to device["lng"])
         } finally {
             Locale.setDefault(locale)
-            server.stop()
-            System.clearProperty("watchtower.baseUrl")
         }
     }
 }
