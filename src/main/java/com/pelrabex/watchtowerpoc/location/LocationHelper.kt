@@ -12,6 +12,7 @@ import com.pelrabex.watchtowerpoc.permissions.AppPermissions
 import com.pelrabex.watchtowerpoc.permissions.PermissionRequiredException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -47,7 +48,12 @@ object LocationHelper {
                 // about 3 × 25 s plus two 1.5 s pauses.
                 return withTimeout(timeoutMs) { awaitHighAccuracyLocation(context) }
             } catch (t: Throwable) {
-                lastError = t
+                // A timed-out attempt is a failed fix, not a cancellation of the caller.
+                lastError = if (t is TimeoutCancellationException) {
+                    IllegalStateException("No GPS fix yet — step outside and try again.", t)
+                } else {
+                    t
+                }
                 // The last attempt skips the pause and cache check and falls through to the final
                 // throw.
                 if (attempt < attempts - 1) {

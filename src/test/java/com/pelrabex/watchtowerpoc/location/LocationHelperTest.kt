@@ -9,7 +9,7 @@ import android.os.Looper.getMainLooper
 import androidx.test.core.app.ApplicationProvider
 import com.pelrabex.watchtowerpoc.permissions.PermissionRequiredException
 import java.time.Duration
-import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runCurrent
@@ -49,7 +49,9 @@ class LocationHelperTest {
         val now = System.currentTimeMillis()
         assertEquals(GeoFix(52.5, 13.4, 150f, "gps", now - 100_000), locate(now - 100_000, 150f).getOrThrow())
         for ((time, accuracy) in listOf(now - 125_000 to 5f, now to 151f, now to 0f)) {
-            assertTrue(locate(time, accuracy).exceptionOrNull() is TimeoutCancellationException)
+            // A timed-out lock fails as an error, not as a cancellation that callers would pass over.
+            val error = locate(time, accuracy).exceptionOrNull()
+            assertTrue(error is IllegalStateException && error !is CancellationException)
         }
     }
 
