@@ -288,8 +288,9 @@ public final class WatchtowerStubServer {
     }
 
     private static String header(HttpExchange ex, String name) {
+        // The JDK server reads header bytes as ISO-8859-1; the app sends its typed fields as UTF-8.
         String v = ex.getRequestHeaders().getFirst(name);
-        return v == null ? "" : v.trim();
+        return v == null ? "" : new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).trim();
     }
 
     private static Map<String, String> query(String raw) {

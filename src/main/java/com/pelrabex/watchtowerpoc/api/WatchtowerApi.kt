@@ -3,6 +3,7 @@ package com.pelrabex.watchtowerpoc.api
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
@@ -74,21 +75,27 @@ class WatchtowerApi(
         val request = Request.Builder()
             .url(url)
             .post(body)
+            // header() refuses text outside printable ASCII, so the typed fields go in through
+            // addUnsafeNonAscii and travel as UTF-8, accented letters and emoji included.
+            .headers(
+                Headers.Builder()
+                    .addUnsafeNonAscii("description", sanitizeHeader(description))
+                    .addUnsafeNonAscii("name", sanitizeHeader(name))
+                    .apply {
+                        // The barcode header is omitted entirely when null, empty or whitespace only,
+                        // instead of sending a blank value.
+                        val code = sanitizeHeader(barcode.orEmpty())
+                        if (code.isNotEmpty()) {
+                            addUnsafeNonAscii("barcode", code)
+                        }
+                    }
+                    .build(),
+            )
             .header("bid", bid.trim())
             .header("room-id", roomId.trim())
             .header("Lat", formatCoord(latitude))
             .header("Lng", formatCoord(longitude))
             .header("poitype", poiType.trim())
-            .header("description", sanitizeHeader(description))
-            .header("name", sanitizeHeader(name))
-            .apply {
-                // The barcode header is omitted entirely when null, empty or whitespace only,
-                // instead of sending a blank value.
-                val code = barcode?.trim().orEmpty()
-                if (code.isNotEmpty()) {
-                    header("barcode", code)
-                }
-            }
             .build()
 
         client.newCall(request).execute().use { response ->
@@ -138,7 +145,7 @@ class WatchtowerApi(
 
     /**
      * Header values cannot contain line breaks, so CR and LF become spaces before free-text fields
-     * go into headers.
+     * go into headers; addUnsafeNonAscii does not check for them.
      */
     private fun sanitizeHeader(value: String): String {
         return value.replace('\r', ' ').replace('\n', ' ').trim()
