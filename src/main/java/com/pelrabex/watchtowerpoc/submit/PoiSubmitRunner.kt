@@ -43,7 +43,13 @@ object PoiSubmitRunner {
         val submitId = PoiSubmitStore.newId()
         // The request is persisted before work starts so it exists under submitId even if the
         // process dies mid-submit.
-        PoiSubmitStore.writeRequest(context.applicationContext, submitId, request)
+        // A request that can't be saved (a full disk, say) releases the slot again before failing.
+        try {
+            PoiSubmitStore.writeRequest(context.applicationContext, submitId, request)
+        } catch (t: Throwable) {
+            running.set(false)
+            throw t
+        }
         CrashLog.breadcrumb(
             context,
             "submit $submitId queued photo=${request.photoPath ?: "none"}"

@@ -5,6 +5,7 @@ import com.pelrabex.watchtowerpoc.location.GeoFix
 import com.pelrabex.watchtowerpoc.location.LocationHelper
 import com.pelrabex.watchtowerpoc.media.PhotoUploadPreparer
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -44,6 +45,8 @@ class SubmitPrewarm(private val scope: CoroutineScope) {
                 locationFetchedAtMs = System.currentTimeMillis()
                 status = "GPS ready"
             } catch (e: Exception) {
+                // A cancelled warm-up leaves status to the newer call.
+                if (e is CancellationException) throw e
                 // A failed warm-up leaves any earlier fix and its timestamp in place.
                 status = null // fall back to a synchronous lock at submit time
             }
@@ -58,11 +61,14 @@ class SubmitPrewarm(private val scope: CoroutineScope) {
             preparedPhoto = null
             return
         }
-        photoJob = scope.launch(Dispatchers.IO) {
+        photoJob = scope.launch {
             try {
-                preparedPhoto = PhotoUploadPreparer.prepare(photo)
+                // The result comes back to the scope's thread, where a cancelled job drops it, so an
+                // older prepare never overwrites a newer or cleared photo.
+                preparedPhoto = withContext(Dispatchers.IO) { PhotoUploadPreparer.prepare(photo) }
                 status = "Photo ready"
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 preparedPhoto = null
             }
         }

@@ -5,8 +5,10 @@ import com.pelrabex.watchtowerpoc.HostRule
 import com.pelrabex.watchtowerpoc.data.SessionStore
 import com.pelrabex.watchtowerpoc.submit.PoiSubmitOutcome.Failure
 import com.pelrabex.watchtowerpoc.submit.PoiSubmitOutcome.Success
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -17,6 +19,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,15 +67,44 @@ class SubmitTest {
         assertEquals("uploading", (submit(request()).first as Failure).phase)
     }
 
-    // The photo is sent as is; the phases run to "done" and the outcome carries the preview link.
+    // The photo is sent as is, a name beyond ASCII too; the phases run to "done" and the outcome carries the preview link.
     @Test fun workerSuccess() {
         val jpeg = File(app.filesDir, "p.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
-        val (outcome, phases) = submit(request(photo = jpeg.path))
+        val (outcome, phases) = submit(request(photo = jpeg.path).copy(name = "Haupttür ✓"))
         assertEquals(listOf("reading request", "preparing JPEG photo", "uploading photo (4 B)", "done"), phases)
         val poi = host.server.storedPois().single()
-        assertEquals(listOf("12", "101", "door", "Main door", "Front", "BC-1"), listOf("bid", "room_id", "poi_type", "name", "description", "barcode").map { poi[it] })
+        assertEquals(listOf("12", "101", "door", "Haupttür ✓", "Front", "BC-1"), listOf("bid", "room_id", "poi_type", "name", "description", "barcode").map { poi[it] })
         assertArrayEquals(jpeg.readBytes(), host.server.storedPhoto(poi["id"]))
         assertEquals("${host.server.baseUrl()}poi-preview/${poi["id"]}/", (outcome as Success).previewUrl)
+    }
+
+    // A request that can't be saved (its folder is a file here) fails that start only; the next submit runs.
+    @Test fun runnerFreesSlotAfterFailedStart() {
+        val blocker = File(app.filesDir, "poi_submit").apply { writeText("") }
+        assertThrows(Exception::class.java) { PoiSubmitRunner.start(app, request()) { _, _ -> } }
+        blocker.delete()
+        var outcome: PoiSubmitOutcome? = null
+        PoiSubmitRunner.start(app, request()) { _, result -> outcome = result }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (outcome == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(getMainLooper()).idle()
+        }
+        assertTrue(outcome is Success)
+    }
+
+    // A photo cleared while its prepare still runs stays cleared: the older prepare writes nothing back.
+    @Test fun prewarmClearedPhotoStaysCleared() {
+        val png = File(app.filesDir, "p.png").also { ImageIO.write(BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "png", it) }
+        lateinit var prewarm: SubmitPrewarm
+        runTest {
+            prewarm = SubmitPrewarm(this)
+            prewarm.warmPhoto(png)
+            runCurrent()
+            Thread.sleep(100) // the prepare is under way
+            prewarm.clearPhoto()
+        }
+        assertNull(prewarm.preparedPhoto)
     }
 
     // A fix is reused up to 90 s after its lock; later, or after reset(), a fresh lock is taken.
