@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -62,9 +63,9 @@ fun WatchtowerDashboard(
     val details = remember(session) { sessionStore.getDetails() }
 
     LaunchedEffect(session) {
-        // This uses the composition scope instead of the effect's own scope, so a load started for
-        // an old session is not cancelled when the session changes and may still set the status.
-        loadBuildings(scope, { buildingsStatus = it }, session, onRecheckConnection)
+        // The effect's own scope cancels a load started for an old session when the session changes,
+        // so only the current session sets the status.
+        loadBuildings(this, { buildingsStatus = it }, session, onRecheckConnection)
     }
 
     // Keyed on readiness and on servicesEnabled, so this reruns when permission or the GPS toggle
@@ -296,6 +297,8 @@ private fun loadBuildings(
             // no-buildings message, but the POI button stays enabled.
             setStatus(BuildingsStatus.Ready(list.items.size))
         } catch (e: Exception) {
+            // A cancelled load leaves the status to the load that replaced it.
+            if (e is CancellationException) throw e
             // A null exception message falls back to fixed text, so Failed always carries
             // something to show and the Retry button appears.
             setStatus(BuildingsStatus.Failed(e.message ?: "Could not load buildings"))
