@@ -91,7 +91,7 @@ object LocationHelper {
         // A failed lastLocation read counts as no cached fix instead of an error.
         val location = suspendCancellableCoroutine<Location?> { cont ->
             client.lastLocation
-                .addOnSuccessListener(LocationHelperSamComGoogleAndroidGmsTasksOnSuccessListenerClosure0 { cont.resume(it as Location?) })
+                .addOnSuccessListener(SuccessListenerAdapter { cont.resume(it as Location?) })
                 .addOnFailureListener { cont.resume(null) }
         } ?: return null
 

@@ -25,7 +25,7 @@ internal suspend fun importPickedPhoto(
         val dest = createPhotoFile(context)
         // The copy is blocking stream I/O, so it runs on the IO dispatcher; the state updates
         // around it stay on the caller's context.
-        withContext(Dispatchers.IO, PoiWizardPoiWizardPickPhotoLauncherClosure1x1x1x1(context, uri, dest))
+        withContext(Dispatchers.IO, WizardPickedPhotoCopy(context, uri, dest))
         setPhotoFromFile(context, photoFile, photoUri, dest)
         setStep(step, WizardStep.Name)
     } catch (e: Exception) {

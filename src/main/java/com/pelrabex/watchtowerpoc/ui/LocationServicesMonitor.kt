@@ -59,7 +59,7 @@ fun rememberLocationServicesState(): LocationServicesState {
             IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION),
             ContextCompat.RECEIVER_EXPORTED,
         )
-        LocationServicesMonitorRememberLocationServicesStateLambdaLambdaInlinedOnDisposeClosure10x9x1(
+        LocationServicesMonitorCleanup(
             this, lifecycleOwner, observer, context, receiver,
         )
     }

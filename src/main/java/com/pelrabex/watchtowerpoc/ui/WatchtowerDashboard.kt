@@ -265,7 +265,7 @@ private fun refreshLocation(
         try {
             // The fix is fetched on Dispatchers.Main rather than IO, so the helper it wraps runs
             // on the main thread; changing the dispatcher changes where that work runs.
-            val fix = withContext(Dispatchers.Main, WatchtowerDashboardWatchtowerDashboardRefreshLocationFixClosure1x1(context))
+            val fix = withContext(Dispatchers.Main, DashboardLocationFix(context))
             setFix(fix)
             setError(null)
         } catch (e: Exception) {
@@ -292,7 +292,7 @@ private fun loadBuildings(
     scope.launch {
         try {
             val api = WatchtowerApi(session)
-            val list = withContext(Dispatchers.IO, WatchtowerDashboardWatchtowerDashboardLoadBuildingsBuildingsClosure1x1(api))
+            val list = withContext(Dispatchers.IO, DashboardBuildingsLoad(api))
             // Only the number of items is kept; an empty list becomes Ready(0) and shows the
             // no-buildings message, but the POI button stays enabled.
             setStatus(BuildingsStatus.Ready(list.items.size))

@@ -5,11 +5,13 @@ import com.pelrabex.watchtowerpoc.api.WatchtowerApi
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Builds a fresh WatchtowerApi from the session string on every call, then lists the POI types.
+ * Lists rooms for the building id captured at construction, so a later selection change needs a
+ * new instance.
  */
-internal class PoiWizardPoiWizardLoadPoiTypesResultClosure1x1(
+internal class WizardRoomsLoad(
     private val session: String,
+    private val selectedBid: String,
 ) : suspend (CoroutineScope) -> ApiListResult {
     override suspend fun invoke(scope: CoroutineScope): ApiListResult =
-        WatchtowerApi(session).getPoiTypes()
+        WatchtowerApi(session).getBuildingRooms(selectedBid)
 }

@@ -6,7 +6,7 @@ import com.pelrabex.watchtowerpoc.api.WatchtowerApi
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the buildings assigned to the current session.
-internal class WatchtowerDashboardWatchtowerDashboardLoadBuildingsBuildingsClosure1x1(
+internal class DashboardBuildingsLoad(
     private val api: WatchtowerApi,
 ) : suspend (CoroutineScope) -> ApiListResult {
     /**

@@ -5,13 +5,11 @@ import com.pelrabex.watchtowerpoc.api.WatchtowerApi
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Lists rooms for the building id captured at construction, so a later selection change needs a
- * new instance.
+ * Builds a fresh WatchtowerApi from the session string on every call, then lists the POI types.
  */
-internal class PoiWizardPoiWizardLoadRoomsResultClosure1x1(
+internal class WizardPoiTypesLoad(
     private val session: String,
-    private val selectedBid: String,
 ) : suspend (CoroutineScope) -> ApiListResult {
     override suspend fun invoke(scope: CoroutineScope): ApiListResult =
-        WatchtowerApi(session).getBuildingRooms(selectedBid)
+        WatchtowerApi(session).getPoiTypes()
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Runs as a coroutine body that imports the picked panorama into a new file and advances the
  * wizard to naming.
  */
-internal class PoiWizardPoiWizardClosure7x1x1x1(
+internal class WizardPanoramaImport(
     private val loading: MutableState<Boolean>,
     private val statusText: MutableState<String?>,
     private val context: Context,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Copies the picked URI into dest with no dispatcher switch or catch, so the caller picks the
  * thread and handles errors.
  */
-internal class PoiWizardPoiWizardPickPhotoLauncherClosure1x1x1x1(
+internal class WizardPickedPhotoCopy(
     private val context: Context,
     private val uri: Uri,
     private val dest: File,

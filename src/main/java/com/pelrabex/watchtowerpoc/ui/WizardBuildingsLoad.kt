@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that fetches buildings through the api instance passed in rather than building
  * one from a session.
  */
-internal class PoiWizardPoiWizardLoadBuildingsResultClosure1x1(
+internal class WizardBuildingsLoad(
     private val api: WatchtowerApi,
 ) : suspend (CoroutineScope) -> ApiListResult {
     override suspend fun invoke(scope: CoroutineScope): ApiListResult =

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
  * Adapts a Kotlin lambda to the Play Services OnSuccessListener interface, passing the task result
  * through unchanged.
  */
-internal class LocationHelperSamComGoogleAndroidGmsTasksOnSuccessListenerClosure0(
+internal class SuccessListenerAdapter(
     private val function: (Any?) -> Unit
 ) : OnSuccessListener<Any?> {
     override fun onSuccess(result: Any?) {

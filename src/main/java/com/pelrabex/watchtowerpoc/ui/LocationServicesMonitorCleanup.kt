@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
  * Undoes the registrations made when the effect started: unregisters the broadcast receiver and
  * detaches the lifecycle observer, so neither outlives the composition.
  */
-class LocationServicesMonitorRememberLocationServicesStateLambdaLambdaInlinedOnDisposeClosure10x9x1(
+class LocationServicesMonitorCleanup(
     private val disposableEffectScope: DisposableEffectScope,
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,

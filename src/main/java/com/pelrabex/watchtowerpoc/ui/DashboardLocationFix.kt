@@ -8,7 +8,7 @@ import com.pelrabex.watchtowerpoc.location.LocationHelper
 import kotlinx.coroutines.CoroutineScope
 
 // Requests a high-accuracy location fix using the helper's default timeout settings.
-internal class WatchtowerDashboardWatchtowerDashboardRefreshLocationFixClosure1x1(
+internal class DashboardLocationFix(
     private val context: Context,
 ) : suspend (CoroutineScope) -> GeoFix? {
     /**
