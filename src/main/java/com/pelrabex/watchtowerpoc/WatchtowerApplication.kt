@@ -21,7 +21,7 @@ class WatchtowerApplication : Application() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             CrashLog.record(this, "uncaught:${thread.name}", error)
-            Log.e("WatchtowerCrash", "FATAL ${thread.name}", error)
+            Log.e(CrashLog.TAG, "FATAL ${thread.name}", error)
             // The crashing thread may not be the main thread, so the toast is posted to the main
             // looper.
             Handler(Looper.getMainLooper()).post {

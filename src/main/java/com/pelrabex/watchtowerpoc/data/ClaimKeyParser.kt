@@ -15,7 +15,7 @@ object ClaimKeyParser {
     private val SESSION_PARAM = Regex("""(?:^|[?&])session=([A-Za-z0-9_-]+)""", RegexOption.IGNORE_CASE)
 
     fun parse(raw: String): String? {
-        val trimmed = raw.trim().trim(*charArrayOf())
+        val trimmed = raw.trim()
         if (trimmed.isEmpty()) return null
 
         if (trimmed.startsWith("{")) {
@@ -48,7 +48,7 @@ object ClaimKeyParser {
         }.getOrNull()
 
     private fun normalize(value: String): String? {
-        val key = value.trim().trim(*charArrayOf())
+        val key = value.trim()
         if (key.length < 8 || !KEY_BODY.matches(key)) return null
         return key
     }

@@ -15,7 +15,7 @@ object SessionParser {
     private val SESSION_IN_TEXT = Regex("""(?:^|[?&])session=([A-Za-z0-9_-]+)""", RegexOption.IGNORE_CASE)
 
     fun parse(raw: String): String? {
-        val trimmed = raw.trim().trim(*charArrayOf())
+        val trimmed = raw.trim()
         if (trimmed.isEmpty()) return null
 
         // JSON blob
@@ -52,7 +52,7 @@ object SessionParser {
         }.getOrNull()
 
     private fun normalizeToken(value: String): String? {
-        val token = value.trim().trim(*charArrayOf())
+        val token = value.trim()
         if (token.length < 8 || !TOKEN_BODY.matches(token)) return null
         return token
     }
@@ -60,6 +60,6 @@ object SessionParser {
     fun mask(session: String): String {
         val s = session.trim()
         if (s.length <= 8) return "\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022"
-        return s.take(4) + "" + s.takeLast(4)
+        return s.take(4) + s.takeLast(4)
     }
 }

@@ -60,7 +60,7 @@ fun rememberLocationServicesState(): LocationServicesState {
             ContextCompat.RECEIVER_EXPORTED,
         )
         LocationServicesMonitorCleanup(
-            this, lifecycleOwner, observer, context, receiver,
+            lifecycleOwner, observer, context, receiver,
         )
     }
     return state

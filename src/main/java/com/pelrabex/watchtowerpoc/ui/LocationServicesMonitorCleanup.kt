@@ -3,7 +3,6 @@ package com.pelrabex.watchtowerpoc.ui
 import android.content.BroadcastReceiver
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
@@ -12,7 +11,6 @@ import androidx.lifecycle.LifecycleOwner
  * detaches the lifecycle observer, so neither outlives the composition.
  */
 class LocationServicesMonitorCleanup(
-    private val disposableEffectScope: DisposableEffectScope,
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val context: Context,

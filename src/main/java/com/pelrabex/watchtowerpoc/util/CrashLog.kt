@@ -59,8 +59,7 @@ object CrashLog {
     fun readCrash(context: Context): String? {
         // A missing, unreadable or whitespace-only file all map to null, so callers only need one
         // check.
-        val text = readFile(logFile(context, CRASH_FILE)).ifBlank { null }
-        return text
+        return readFile(logFile(context, CRASH_FILE)).ifBlank { null }
     }
 
     fun fullReport(context: Context): String = buildString {
