@@ -72,7 +72,7 @@ class PoiJobsTest {
     private fun text(sub: String) =
         compose.onNodeWithText(sub, substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
 
-    // Job 5: session card, buildings count, UTC expiry, automatic GPS fix; Sign out clears the session.
+    // Session card, buildings count, UTC expiry, automatic GPS fix; Sign out clears the session.
     @Test fun dashboard() {
         compose.waitForText("2 assigned buildings")
         compose.onNodeWithText(SessionParser.mask(SessionStore(host.app).get()!!)).assertExists()
@@ -92,7 +92,7 @@ class PoiJobsTest {
         click("Submit")
     }
 
-    // Job 6: a panorama camera that saves nothing here offers the gallery's newest image, a gallery pick is copied in, a
+    // A panorama camera that saves nothing here offers the gallery's newest image, a gallery pick is copied in, a
     // camera photo goes through the FileProvider, then a POI without photo, then a failed submit's error dialog.
     @Test fun poiWizard() {
         val activity = compose.activity
@@ -149,7 +149,7 @@ class PoiJobsTest {
         assertTrue(clip().startsWith("Submit failed\n\n$summary\n\nphase: uploading"))
     }
 
-    // Job 7: a crash from an earlier run is toasted at start; the log screen shows, clears and goes back.
+    // A crash from an earlier run is toasted at start; the log screen shows, clears and goes back.
     @Test fun debugLog() {
         compose.waitForText("assigned buildings")
         assertEquals("Previous crash logged — open Debug log from dashboard", ShadowToast.getTextOfLatestToast())
@@ -164,7 +164,7 @@ class PoiJobsTest {
         compose.waitForText("View debug log")
     }
 
-    // Job 8: the app's uncaught handler records, logs and toasts the crash, then passes it on.
+    // The app's uncaught handler records, logs and toasts the crash, then passes it on.
     @LazyApplication(LazyApplication.LazyLoad.ON)
     @Test fun crashCapture() {
         compose.waitForText("assigned buildings")

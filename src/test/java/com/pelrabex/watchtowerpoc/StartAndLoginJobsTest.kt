@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 // and Compose is idle only once spinners are gone, i.e. after the health check, claim, etc.
 private fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-/** Jobs 1-4: start, permission setup, connection check, claim device (log in). */
+/** Start, permission setup, connection check, claim device (log in). */
 @RunWith(Enclosed::class)
 class StartAndLoginJobsTest {
     @RunWith(RobolectricTestRunner::class)
@@ -40,14 +40,14 @@ class StartAndLoginJobsTest {
         private val compose = appRule()
         @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
-        // Job 1: the application leaves its start breadcrumb and, with permissions held, opens Home (login after the check).
+        // The application leaves its start breadcrumb and, with permissions held, opens Home (login after the check).
         @Test fun startOpensHome() {
             assertTrue(CrashLog.readTrace(host.app).contains("app started"))
             compose.waitForText("Scan login QR code")
             compose.onNodeWithText("Log in").assertExists()
         }
 
-        // Job 4: bad and unknown pasted keys show their errors; a scanned login QR claims the device and opens the dashboard.
+        // Bad and unknown pasted keys show their errors; a scanned login QR claims the device and opens the dashboard.
         @Test fun claimDevice() {
             compose.waitForText("Scan login QR code")
             compose.onNodeWithText("Claim token").performTextInput("bad!")
@@ -81,7 +81,7 @@ class StartAndLoginJobsTest {
         private val compose = appRule()
         @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
-        // Job 2: missing permissions show setup; "Grant all permissions" asks the system, and the grant leads to Home.
+        // Missing permissions show setup; "Grant all permissions" asks the system, and the grant leads to Home.
         @Test fun grantAllLeadsHome() {
             for (row in listOf("Location", "Camera", "Photos")) compose.onNodeWithText("$row — required").assertExists()
             compose.onNodeWithText("Still needed:", substring = true).assertExists()
@@ -109,7 +109,7 @@ class StartAndLoginJobsTest {
         private val compose = createAndroidComposeRule<MainActivity>()
         @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(silent).around(compose)
 
-        // Job 3: "Checking", then the offline screen when the server drops the connection; retry once it is back reaches login.
+        // "Checking", then the offline screen when the server drops the connection; retry once it is back reaches login.
         @Test fun offlineThenRetry() {
             compose.waitForText("Checking Watchtower…")
             silent.socket.close()
