@@ -22,6 +22,7 @@ import kotlinx.coroutines.withTimeout
  * is recent and accurate enough.
  */
 object LocationHelper {
+    private const val NO_FIX_MESSAGE = "No GPS fix yet — step outside and try again."
 
     suspend fun getHighAccuracyLocation(
         context: Context,
@@ -50,7 +51,7 @@ object LocationHelper {
             } catch (t: Throwable) {
                 // A timed-out attempt is a failed fix, not a cancellation of the caller.
                 lastError = if (t is TimeoutCancellationException) {
-                    IllegalStateException("No GPS fix yet — step outside and try again.", t)
+                    IllegalStateException(NO_FIX_MESSAGE, t)
                 } else {
                     t
                 }
@@ -118,7 +119,7 @@ object LocationHelper {
                     if (location != null) {
                         cont.resume(location.toFix())
                     } else {
-                        cont.resumeWithException(IllegalStateException("No GPS fix yet — step outside and try again."))
+                        cont.resumeWithException(IllegalStateException(NO_FIX_MESSAGE))
                     }
                 }
                 .addOnFailureListener { error ->
